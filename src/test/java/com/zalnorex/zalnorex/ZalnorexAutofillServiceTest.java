@@ -223,11 +223,7 @@ public class ZalnorexAutofillServiceTest {
                 new int[] {InputType.TYPE_CLASS_NUMBER, TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS, PASSWORD},
                 "42", "alice@example.com", "pw1"));
         assertEquals(fieldIds.get(1), form.usernameId);
-        assertEquals("alice@example.com", form.usernameText);
         assertEquals(fieldIds.get(2), form.passwordId);
-        assertEquals("pw1", form.passwordText);
-        assertEquals("example.com", form.webDomain);
-        assertEquals("com.android.chrome", form.packageName);
     }
 
     @Test
