@@ -20,6 +20,7 @@ import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -147,7 +148,7 @@ public final class ZalnorexAutofillService extends AutofillService {
             }
         }
         final String finalHost = saveHost;
-        new Thread(new SaveTask(this, apiBaseUrl, bearerToken, finalHost, finalUsername, finalPassword, saveTitle, callback)).start();
+        new Thread(new SaveTask(this, apiBaseUrl, bearerToken, finalHost, ruleHost == null, finalUsername, finalPassword, saveTitle, callback)).start();
     }
 
 
@@ -159,7 +160,7 @@ public final class ZalnorexAutofillService extends AutofillService {
 
             // ── Chercher des candidats (username + password ensemble) ───────────
             if (currentHost != null) {
-                ArrayList<Candidate> candidates = findCandidates(apiBaseUrl, bearerToken, currentHost);
+                ArrayList<Candidate> candidates = findCandidates(apiBaseUrl, bearerToken, currentHost, form.webDomain == null);
                 for (Candidate candidate : candidates) {
                     String u = candidate.username;
                     String p = candidate.password;
@@ -231,7 +232,7 @@ public final class ZalnorexAutofillService extends AutofillService {
                 ? conn.getInputStream() : conn.getErrorStream();
 
         String body;
-        InputStream source = is;
+        InputStream source = is != null ? is : new ByteArrayInputStream(new byte[0]);
         Charset charset = Charsets.UTF_8;
         InputStreamReader reader = new InputStreamReader(source, charset);
         BufferedReader br = new BufferedReader(reader, 8192);
@@ -268,7 +269,7 @@ public final class ZalnorexAutofillService extends AutofillService {
         }
     }
 
-    public static ArrayList<Candidate> findCandidates(String apiBaseUrl, String bearerToken, String host) throws IOException, JSONException {
+    public static ArrayList<Candidate> findCandidates(String apiBaseUrl, String bearerToken, String host, boolean nativeApp) throws IOException, JSONException {
 
         JSONArray items = fetchItems(apiBaseUrl, bearerToken);
         ArrayList<Candidate> results = new ArrayList<Candidate>();
@@ -307,8 +308,8 @@ public final class ZalnorexAutofillService extends AutofillService {
 
             // Doit avoir un password ou un username
             if (password == null && username == null) continue;
-            // Doit avoir un host correspondant au site courant
-            if (url == null || !domainMatches(url, host)) continue;
+            // Doit avoir un host correspondant au site courant (une app native : son package exact)
+            if (url == null || !(nativeApp ? url.equals(host) : domainMatches(url, host))) continue;
 
             String title = (String) Objects.requireNonNull(item.optString("title", "Vault"));
             results.add(new Candidate(title, username, password));
@@ -332,7 +333,7 @@ public final class ZalnorexAutofillService extends AutofillService {
 
 
 
-    public static boolean hasMatchingLogin(String apiBaseUrl, String bearerToken, String host, String username, String password) throws IOException, JSONException {
+    public static boolean hasMatchingLogin(String apiBaseUrl, String bearerToken, String host, boolean nativeApp, String username, String password) throws IOException, JSONException {
 
         JSONArray items = fetchItems(apiBaseUrl, bearerToken);
         int count = items.length();
@@ -360,7 +361,7 @@ public final class ZalnorexAutofillService extends AutofillService {
             }
 
             boolean hostMatch = (host == null && matchUrl == null)
-                    || (host != null && matchUrl != null && domainMatches(matchUrl, host));
+                    || (host != null && matchUrl != null && (nativeApp ? matchUrl.equals(host) : domainMatches(matchUrl, host)));
             if (!hostMatch) continue;
 
             String mu = matchUsername != null ? matchUsername : "";

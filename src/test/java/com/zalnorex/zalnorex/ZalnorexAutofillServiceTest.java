@@ -200,6 +200,15 @@ public class ZalnorexAutofillServiceTest {
     }
 
     @Test
+    public void fillOffersAnAppOnlyTheLoginsSavedUnderItsPackage() throws Exception {
+        store("Example", "https://example.com", "alice", "pw1");
+        int[] loginTypes = {TEXT, PASSWORD};
+        assertNull(fill(form(null, "app.example.com", null, loginTypes, "", "")).getDatasets());
+        assertEquals("onSuccess", save(form(null, "app.example.com", null, loginTypes, "alice", "pw1")));
+        assertEquals(1, fill(form(null, "app.example.com", null, loginTypes, "", "")).getDatasets().size());
+    }
+
+    @Test
     public void fillAnswersEmptyWithoutTokenOrLoginField() throws Exception {
         store("Example", "https://example.com", "alice", "pw1");
         assertNull(fill(form("example.com", "com.android.chrome", null, new int[] {InputType.TYPE_CLASS_NUMBER}, "")));
