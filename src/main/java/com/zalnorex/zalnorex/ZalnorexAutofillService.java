@@ -308,8 +308,8 @@ public final class ZalnorexAutofillService extends AutofillService {
 
             // Doit avoir un password ou un username
             if (password == null && username == null) continue;
-            // Doit avoir un host correspondant au site courant (une app native : son package exact)
-            if (url == null || !(nativeApp ? url.equals(host) : domainMatches(url, host))) continue;
+            // Doit avoir un host correspondant au site courant
+            if (url == null || !hostMatches(url, host, nativeApp)) continue;
 
             String title = (String) Objects.requireNonNull(item.optString("title", "Vault"));
             results.add(new Candidate(title, username, password));
@@ -329,6 +329,11 @@ public final class ZalnorexAutofillService extends AutofillService {
         return host.equals(other)
                 || host.endsWith("." + other)
                 || other.endsWith("." + host);
+    }
+
+    /** Une app native ne correspond qu'à son package exact ; un site, aussi à ses sous-domaines. */
+    public static boolean hostMatches(String url, String host, boolean nativeApp) {
+        return nativeApp ? url.equals(host) : domainMatches(url, host);
     }
 
 
@@ -361,7 +366,7 @@ public final class ZalnorexAutofillService extends AutofillService {
             }
 
             boolean hostMatch = (host == null && matchUrl == null)
-                    || (host != null && matchUrl != null && (nativeApp ? matchUrl.equals(host) : domainMatches(matchUrl, host)));
+                    || (host != null && matchUrl != null && hostMatches(matchUrl, host, nativeApp));
             if (!hostMatch) continue;
 
             String mu = matchUsername != null ? matchUsername : "";
