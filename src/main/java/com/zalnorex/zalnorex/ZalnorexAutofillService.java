@@ -29,7 +29,7 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -42,12 +42,9 @@ import org.json.JSONObject;
 import unnamed.PrefsHelper;
 import unnamed.StringUtils;
 import unnamed.SaveTask;
-import unnamed.Throwables;
 import unnamed.Candidate;
 import unnamed.FormData;
-import unnamed.Charsets;
 import unnamed.AutofillResponses;
-import unnamed.NullSafe;
 
 public final class ZalnorexAutofillService extends AutofillService {
 
@@ -233,11 +230,7 @@ public final class ZalnorexAutofillService extends AutofillService {
 
         String body;
         InputStream source = is != null ? is : new ByteArrayInputStream(new byte[0]);
-        Charset charset = Charsets.UTF_8;
-        InputStreamReader reader = new InputStreamReader(source, charset);
-        BufferedReader br = new BufferedReader(reader, 8192);
-
-        try {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(source, StandardCharsets.UTF_8), 8192)) {
             StringWriter stringWriter = new StringWriter();
             char[] buffer = new char[8192];
             int readLength = br.read(buffer);
@@ -245,21 +238,8 @@ public final class ZalnorexAutofillService extends AutofillService {
                 stringWriter.write(buffer, 0, readLength);
                 readLength = br.read(buffer);
             }
-            CharSequence s = stringWriter.toString();
-            body = (String) s;
-        } catch (Throwable th) {
-            try {
-                throw th;
-            } catch (Throwable th2) {
-                try {
-                    br.close();
-                } catch (Throwable th3) {
-                    Throwables.addSuppressed(th, th3);
-                }
-                throw th2;
-            }
+            body = stringWriter.toString();
         }
-        br.close();
         conn.disconnect();
         if (status >= 200 && status < 300) {
             JSONArray items = new JSONObject(body).optJSONArray("items");
@@ -371,7 +351,7 @@ public final class ZalnorexAutofillService extends AutofillService {
 
             String mu = matchUsername != null ? matchUsername : "";
             String u = username != null ? username : "";
-            if (mu.equals(u) && NullSafe.areEqual(matchPassword, password)) return true;
+            if (mu.equals(u) && Objects.equals(matchPassword, password)) return true;
         }
         return false;
     }
@@ -449,7 +429,7 @@ public final class ZalnorexAutofillService extends AutofillService {
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", "application/json");
         OutputStream os = conn.getOutputStream();
-        byte[] bytes = body.toString().getBytes(Charsets.UTF_8);
+        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
         os.write(bytes);
         os.flush();
         os.close();
