@@ -15,6 +15,7 @@ import android.service.autofill.FillResponse;
 import android.service.autofill.SaveCallback;
 import android.service.autofill.SaveInfo;
 import android.service.autofill.SaveRequest;
+import android.text.InputType;
 import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillValue;
 import android.widget.RemoteViews;
@@ -387,7 +388,7 @@ public final class ZalnorexAutofillService extends AutofillService {
         FormData data = new FormData();
 
         // Récupérer le package via ActivityComponent (API 28+)
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 ComponentName comp = structure.getActivityComponent();
                 data.packageName = comp != null ? comp.getPackageName() : null;
@@ -466,11 +467,14 @@ public final class ZalnorexAutofillService extends AutofillService {
 
             // Via inputType (fallback)
             int inputType = node.getInputType();
-            int typeVariation = inputType & 0x0FF0;
-            int typeClass = inputType & 0x000F;
-            boolean isPasswordInput = (typeClass == 1 &&
-                    (typeVariation == 0x0080 || typeVariation == 0x00E0 || typeVariation == 0x0090));
-            boolean isUsernameInput = typeVariation == 0x0020 || typeVariation == 0x00D0;
+            int typeVariation = inputType & InputType.TYPE_MASK_VARIATION;
+            int typeClass = inputType & InputType.TYPE_MASK_CLASS;
+            boolean isPasswordInput = (typeClass == InputType.TYPE_CLASS_TEXT &&
+                    (typeVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                            || typeVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
+                            || typeVariation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD));
+            boolean isUsernameInput = typeVariation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    || typeVariation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
             if (isPasswordInput) isPassword = true;
             if (isUsernameInput) isUsername = true;
 
@@ -490,7 +494,7 @@ public final class ZalnorexAutofillService extends AutofillService {
             } else if (isUsername && data.usernameId == null) {
                 data.usernameId = id;
                 if (textVal != null) data.usernameText = textVal;
-            } else if (!isPassword && data.usernameId == null && typeClass == 1 && data.passwordId == null) {
+            } else if (!isPassword && data.usernameId == null && typeClass == InputType.TYPE_CLASS_TEXT && data.passwordId == null) {
                 data.usernameId = id;
                 if (textVal != null) data.usernameText = textVal;
             }
