@@ -1,13 +1,11 @@
 package com.zalnorex.zalnorex;
 
 import unnamed.PrefsHelper;
-import unnamed.Messenger;
 import unnamed.EngineHost;
 import unnamed.Channel;
 import unnamed.ChannelHandler;
 import unnamed.EngineFragment;
 import unnamed.HostActivity;
-import unnamed.FragmentHost;
 
 public final class MainActivity extends HostActivity {
     public static final int STABLE = 0;
@@ -18,12 +16,12 @@ public final class MainActivity extends HostActivity {
     public final void setUpChannels(EngineHost engine) {
         EngineFragment fragment = engineFragment;
         if (fragment == null) {
-            fragment = (EngineFragment) ((FragmentHost) fragmentController.host).fragmentManager.findByTag("flutter_fragment");
+            fragment = (EngineFragment) fragmentController.host.fragmentManager.findByTag("flutter_fragment");
         }
         if (fragment == null || !fragment.delegate.engineFromHost) {
             PrefsHelper.registerPlugins(engine);
         }
-        Channel channel = new Channel((Messenger) engine.executor.messenger, this.channelName);
+        Channel channel = new Channel(engine.executor.messenger, this.channelName);
         ChannelHandler handler = new ChannelHandler(this);
         channel.setHandler(handler);
     }

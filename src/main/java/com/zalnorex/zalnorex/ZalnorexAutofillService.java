@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -292,7 +291,7 @@ public final class ZalnorexAutofillService extends AutofillService {
             // Doit avoir un host correspondant au site courant
             if (url == null || !hostMatches(url, host, nativeApp)) continue;
 
-            String title = (String) Objects.requireNonNull(item.optString("title", "Vault"));
+            String title = Objects.requireNonNull(item.optString("title", "Vault"));
             results.add(new Candidate(title, username, password));
 
             if (results.size() >= 8) break;
@@ -373,8 +372,7 @@ public final class ZalnorexAutofillService extends AutofillService {
 
     public static HttpURLConnection openApiConnection(String apiBaseUrl, String path, String bearerToken, String method) throws IOException {
         URL url = new URL(apiBaseUrl + path);
-        URLConnection conn = url.openConnection();
-        HttpURLConnection http = (HttpURLConnection) conn;
+        HttpURLConnection http = (HttpURLConnection) url.openConnection();
         http.setRequestMethod(method);
         http.setRequestProperty("Authorization", "Bearer " + bearerToken);
         http.setRequestProperty("X-Api-Token", bearerToken);
